@@ -6,7 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 5;
   public static final String VERSION_NAME = "1.0.4";
-  public static final String API_BASE_URL = "https://app.example/api/v1/";
+  public static final String API_BASE_URL = System.getProperty("saathi.api.base", "https://app.example/api/v1/");
   public static final String SAATHI_HOST = "app.example";
   public static final String SAATHI_WEB_URL = "https://app.example";
   public static final String CASHFREE_RETURN_URL = "https://app.example/api/payment-return.php";

@@ -107,7 +107,7 @@ public final class NativeCallActivity extends Activity {
         callId=getIntent().getLongExtra("call_id",0);callType=getIntent().getStringExtra("call_type");peerName=getIntent().getStringExtra("peer_name");peerAvatar=getIntent().getStringExtra("peer_avatar");myAvatar=getIntent().getStringExtra("my_avatar");peerGender=getIntent().getStringExtra("peer_gender");myGender=getIntent().getStringExtra("my_gender");caller=getIntent().getBooleanExtra("is_caller",false);if(callType==null||callType.trim().isEmpty())callType="AUDIO";if(peerName==null)peerName="Saathi member";if(peerAvatar==null)peerAvatar="M01";if(myAvatar==null)myAvatar="M01";if(peerGender==null)peerGender="female";if(myGender==null)myGender="male";
         // If the API client cannot be built, the activity closes before any UI or media is
         // created.
-        try{api=new ApiClient("https://api.example/api/v1/",new SecureTokenStore(this));calls=new NativeCallApi(api);
+        try{api=new ApiClient(BuildConfig.API_BASE_URL,new SecureTokenStore(this));calls=new NativeCallApi(api);
         // When the intent carries no ICE servers, fetch them in parallel with building the call screen.
         String liveIce=getIntent().getStringExtra("ice_servers_json");if(liveIce==null||liveIce.isEmpty())iceWarmup=io.submit(()->calls.iceServers());
         }

@@ -37,7 +37,7 @@ public final class SaathiMessagingService extends FirebaseMessagingService {
                 SecureTokenStore store = new SecureTokenStore(this);
                 // No stored bearer token means no signed-in user, so nothing is registered.
                 if (store.read() == null) return;
-                new ApiClient("https://app.example/api/v1/", store)
+                new ApiClient(BuildConfig.API_BASE_URL, store)
                     .post("push-device.php", new JSONObject().put("token", token).put("platform", "ANDROID"));
             } catch (Exception ignored) {}
         }).start();

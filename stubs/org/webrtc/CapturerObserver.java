@@ -1,0 +1,4 @@
+/* Stand-in for the WebRTC library (org.webrtc), whose native engine, camera and EGL do not load on the JVM. */
+package org.webrtc;
+
+public interface CapturerObserver { }

@@ -1,0 +1,10 @@
+/* Stand-in for the WebRTC library (org.webrtc), whose native engine, camera and EGL do not load on the JVM. */
+package org.webrtc;
+
+public class RtpTransceiver {
+    private final RtpReceiver receiver;
+
+    RtpTransceiver(RtpReceiver receiver) { this.receiver = receiver; }
+
+    public RtpReceiver getReceiver() { return receiver; }
+}

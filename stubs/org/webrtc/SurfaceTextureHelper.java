@@ -1,0 +1,8 @@
+/* Stand-in for the WebRTC library (org.webrtc), whose native engine, camera and EGL do not load on the JVM. */
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context context) { return new SurfaceTextureHelper(); }
+
+    public void dispose() { }
+}
