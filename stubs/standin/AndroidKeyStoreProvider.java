@@ -2,7 +2,7 @@
  * Stand-in for the device's Android Keystore, which Robolectric's JVM lacks: a JCA provider named
  * "AndroidKeyStore" with a KeyStore and an AES KeyGenerator. Keys come from the JDK's AES generator
  * and are kept under the KeyGenParameterSpec's alias for the life of the process; the Cipher stays
- * the JDK's. The host registers it (SaathiHost.start); the app's code is unchanged.
+ * the JDK's. The host registers it (SaathiHost.standIns); the app's code is unchanged.
  */
 package standin;
 

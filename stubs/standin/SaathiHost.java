@@ -37,23 +37,21 @@ import org.robolectric.shadows.ShadowToast;
 public final class SaathiHost {
     private static SaathiApiServer server;
 
-    /** Starts the API stand-in once, points the app at it and registers the keystore stand-in. */
-    public static synchronized SaathiApiServer start() throws IOException {
-        if (server == null) {
-            server = new SaathiApiServer(0, Path.of("stubs/standin/users.tsv"));
-            System.setProperty("saathi.api.base", server.baseUrl());
-        }
+    /** Starts the API stand-in once and registers the keystore stand-in; the caller points the app at an address. */
+    public static synchronized SaathiApiServer standIns() throws IOException {
+        if (server == null) server = new SaathiApiServer(0, Path.of("stubs/standin/users.tsv"));
         AndroidKeyStoreProvider.install();
         return server;
     }
 
     @Test public void run() throws Exception {
-        start();
+        System.setProperty("saathi.api.base", standIns().baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = open(launch);
-        Object bridge = shadowOf(find(screen.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("SaathiNative");
+        WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        Object bridge = shadowOf(web).getJavascriptInterface("SaathiNative");
         for (String command : System.getProperty("saathi.bridge", "").split(";")) {
             String[] words = command.trim().split("\\s+");
             if (words[0].isEmpty()) continue;
@@ -97,15 +95,5 @@ public final class SaathiHost {
         if (view instanceof TextView) out.append("\n  ").append(((TextView) view).getText().toString().replace('\n', ' '));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +32,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AndroidKeyStoreProvider;
 import standin.SaathiApiServer;
+import standin.SaathiHost;
 
 /**
  * The app's API address for the whole test run: records each request, answers it from {@link #answers}
@@ -48,14 +47,14 @@ final class ApiFront extends Dispatcher {
 
     /** Starts the front and the stand-in once, before the app reads its API address; clears the last test's state. */
     static synchronized void reset() throws Exception {
+        SaathiApiServer server = SaathiHost.standIns();
         if (standIn == null) {
-            standIn = new SaathiApiServer(0, Path.of("stubs/standin/users.tsv")).baseUrl().replace("/api/v1/", "");
+            standIn = server.baseUrl().replace("/api/v1/", "");
             MockWebServer front = new MockWebServer();
             front.setDispatcher(new ApiFront());
             front.start();
             System.setProperty("saathi.api.base", front.url("/api/v1/").toString());
         }
-        AndroidKeyStoreProvider.install();
         requests.clear();
         answers.clear();
     }
