@@ -14,8 +14,6 @@ import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
@@ -36,10 +34,13 @@ public class SaathiMessagingServiceTest {
         service = Robolectric.setupService(SaathiMessagingService.class);
     }
 
-    private static RemoteMessage message(String... pairs) {
-        RemoteMessage.Builder builder = new RemoteMessage.Builder("saathi@fcm");
-        for (int i = 0; i < pairs.length; i += 2) builder.addData(pairs[i], pairs[i + 1]);
-        return builder.build();
+    private static int delivered;
+
+    /** Hands a data message to the service as Firebase Cloud Messaging does. */
+    private void deliver(String... pairs) {
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "m-" + ++delivered);
+        for (int i = 0; i < pairs.length; i += 2) receive.putExtra(pairs[i], pairs[i + 1]);
+        service.handleIntent(receive);
     }
 
     @Test public void newPushTokenIsRegisteredOnlyWhileSignedIn() throws Exception {
@@ -56,7 +57,7 @@ public class SaathiMessagingServiceTest {
     }
 
     @Test public void incomingCallAlertOpensTheCallScreenFullScreen() {
-        service.onMessageReceived(message("event", "INCOMING_CALL", "call_id", "77", "call_type", "VIDEO", "peer_name", "Arjun"));
+        deliver("event", "INCOMING_CALL", "call_id", "77", "call_type", "VIDEO", "peer_name", "Arjun");
         StatusBarNotification posted = notifications.getActiveNotifications()[0];
         Notification notice = posted.getNotification();
         assertEquals("saathi_incoming_calls_v2", notice.getChannelId());
@@ -72,9 +73,9 @@ public class SaathiMessagingServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("SaathiNative")).setActiveChat("c1");
-        service.onMessageReceived(message("event", "CHAT_MESSAGE", "conversation_id", "c1", "body", "Hi"));
+        deliver("event", "CHAT_MESSAGE", "conversation_id", "c1", "body", "Hi");
         assertEquals(0, notifications.getActiveNotifications().length);
-        service.onMessageReceived(message("event", "CHAT_MESSAGE", "conversation_id", "c2", "title", "Asha", "body", "Hello"));
+        deliver("event", "CHAT_MESSAGE", "conversation_id", "c2", "title", "Asha", "body", "Hello");
         Notification notice = notifications.getActiveNotifications()[0].getNotification();
         assertEquals("saathi_chat_alerts_v2", notice.getChannelId());
         assertNull(notice.fullScreenIntent);
