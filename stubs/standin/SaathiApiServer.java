@@ -77,11 +77,6 @@ public final class SaathiApiServer implements HttpHandler {
     /** The URL that the app's saathi.api.base setting takes. */
     public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/api/v1/"; }
 
-    public static void main(String[] args) throws IOException {
-        SaathiApiServer server = new SaathiApiServer(Integer.parseInt(args[0]), Path.of(args.length > 1 ? args[1] : "stubs/standin/users.tsv"));
-        System.out.println("Saathi API stand-in on " + server.baseUrl());
-    }
-
     @Override public void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply = new JSONObject();
@@ -125,10 +120,9 @@ public final class SaathiApiServer implements HttpHandler {
                 me.pushToken = body.getString("token");
                 return new JSONObject().put("registered", true).put("platform", body.optString("platform"));
             case "turn-ice-servers.php":
-                String host = System.getProperty("saathi.ice.host", "127.0.0.1");
                 return new JSONObject().put("ice_servers", new JSONArray().put(new JSONObject()
-                    .put("urls", new JSONArray().put("stun:" + host + ":3478").put("turn:" + host + ":3478?transport=udp"))
-                    .put("username", me.profileId).put("credential", System.getProperty("saathi.ice.credential", "saathi-turn"))));
+                    .put("urls", new JSONArray().put("stun:127.0.0.1:3478").put("turn:127.0.0.1:3478?transport=udp"))
+                    .put("username", me.profileId).put("credential", "saathi-turn")));
             case "call-start.php": {
                 User callee = users.values().stream().filter(u -> u.profileId.equals(body.optString("profile_id"))).findFirst()
                     .orElseThrow(() -> new Refusal(404, "USER_NOT_FOUND", "That member could not be found."));
