@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.view.WindowCompat;
 
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -107,8 +108,8 @@ public final class IncomingCallActivity extends Activity {
 
     /** Close the screen once the server no longer lists this call as incoming. */
     private void pollIncomingState() {
-        // Ends the poll chain once a response is under way or the screen is closing.
-        if (responding || isFinishing()) return;
+        // Ends the poll chain once a response is under way or the screen is closing or destroyed.
+        if (responding || isFinishing() || isDestroyed()) return;
         io.execute(() -> {
             try {
                 ApiClient api = new ApiClient(BuildConfig.API_BASE_URL, new SecureTokenStore(this));
@@ -162,9 +163,8 @@ public final class IncomingCallActivity extends Activity {
         if (video) {
             ImageView backdrop = new ImageView(this);
             // A missing avatar asset leaves the image empty instead of failing the screen.
-            try {
-                backdrop.setImageBitmap(BitmapFactory.decodeStream(
-                    getAssets().open("avatars/" + avatarCode + ".webp")));
+            try (InputStream in = getAssets().open("avatars/" + avatarCode + ".webp")) {
+                backdrop.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (Exception ignored) {}
             backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
             backdrop.setAlpha(0.24f);
@@ -202,7 +202,7 @@ public final class IncomingCallActivity extends Activity {
         ringBg.setStroke(dp(4), Color.rgb(232,167,194));
         ring.setBackground(ringBg); ring.setPadding(dp(5), dp(5), dp(5), dp(5));
         ImageView avatar = new ImageView(this);
-        try { avatar.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("avatars/" + avatarCode + ".webp"))); } catch (Exception ignored) {}
+        try (InputStream in = getAssets().open("avatars/" + avatarCode + ".webp")) { avatar.setImageBitmap(BitmapFactory.decodeStream(in)); } catch (Exception ignored) {}
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable placeholder = new GradientDrawable();
         placeholder.setShape(GradientDrawable.OVAL);

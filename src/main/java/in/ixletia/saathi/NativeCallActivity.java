@@ -31,6 +31,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -120,7 +121,7 @@ public final class NativeCallActivity extends Activity {
         identityView=new LinearLayout(this); identityView.setGravity(Gravity.CENTER); identityView.setOrientation(LinearLayout.VERTICAL);
         FrameLayout ring=new FrameLayout(this); GradientDrawable ringBg=new GradientDrawable(); ringBg.setShape(GradientDrawable.OVAL); ringBg.setColor(Color.WHITE); ringBg.setStroke(dp(4),Color.rgb(234,174,202)); ring.setBackground(ringBg); ring.setPadding(dp(5),dp(5),dp(5),dp(5));
         // A missing avatar asset leaves the image empty instead of failing the screen.
-        avatarView=new ImageView(this); try{avatarView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("avatars/"+peerAvatar+".webp")));}catch(Exception ignored){}
+        avatarView=new ImageView(this); try(InputStream in=getAssets().open("avatars/"+peerAvatar+".webp")){avatarView.setImageBitmap(BitmapFactory.decodeStream(in));}catch(Exception ignored){}
         avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable avatarBg=new GradientDrawable(); avatarBg.setShape(GradientDrawable.OVAL); avatarBg.setColor(Color.rgb(244,232,241)); avatarView.setBackground(avatarBg); avatarView.setClipToOutline(true); ring.addView(avatarView,new FrameLayout.LayoutParams(-1,-1));
         identityView.addView(ring,new LinearLayout.LayoutParams(dp(158),dp(158)));
         TextView name=new TextView(this); name.setText(peerName); name.setTextColor(video?Color.WHITE:Color.rgb(42,49,83)); name.setTextSize(25); name.setGravity(Gravity.CENTER); name.setTypeface(Typeface.create("sans-serif-rounded",Typeface.BOLD)); name.setMaxLines(2); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(-1,-2); np.topMargin=dp(20); identityView.addView(name,np);
@@ -266,17 +267,18 @@ public final class NativeCallActivity extends Activity {
                 public void onSetSuccess(){remoteSet=true;flushIce();attachAllReceivers();peer.createAnswer(new SdpObserver(){public void onCreateFailure(String e){runOnUiThread(()->state("Could not answer call: "+e));}public void onSetFailure(String e){}
                     public void onCreateSuccess(SessionDescription answer){peer.setLocalDescription(new SdpObserver(){public void onCreateSuccess(SessionDescription s){}public void onCreateFailure(String e){}public void onSetFailure(String e){runOnUiThread(()->state("Could not set up call answer: "+e));}
                         public void onSetSuccess(){sendSignal("answer",sdpJson(answer));runOnUiThread(()->state("Connected to call. Setting up media…"));}},answer);}public void onSetSuccess(){}},sdpConstraints());}},offer);}catch(Exception e){runOnUiThread(()->state("Invalid call offer."));}}
-    private void receiveAnswer(JSONObject data){try{SessionDescription answer=new SessionDescription(SessionDescription.Type.fromCanonicalForm(data.optString("type","answer")),data.getString("sdp"));peer.setRemoteDescription(new SdpObserver(){public void onCreateSuccess(SessionDescription s){}public void onSetSuccess(){remoteSet=true;flushIce();attachAllReceivers();}public void onCreateFailure(String e){}public void onSetFailure(String e){}},answer);}catch(Exception ignored){}}
+    private void receiveAnswer(JSONObject data){try{SessionDescription answer=new SessionDescription(SessionDescription.Type.fromCanonicalForm(data.optString("type","answer")),data.getString("sdp"));peer.setRemoteDescription(new SdpObserver(){public void onCreateSuccess(SessionDescription s){}public void onSetSuccess(){remoteSet=true;flushIce();attachAllReceivers();}public void onCreateFailure(String e){}public void onSetFailure(String e){runOnUiThread(()->state("Call answer could not be applied."));}},answer);}catch(Exception e){runOnUiThread(()->state("Invalid call answer."));}}
     /**
      * Candidates that arrive before the remote description is set are queued and added by flushIce
      * once it succeeds. A missing sdpMLineIndex becomes 0, and a missing candidate string drops
      * the entry.
      */
-    private void receiveIce(JSONObject data){try{IceCandidate candidate=new IceCandidate(data.optString("sdpMid"),data.optInt("sdpMLineIndex"),data.getString("candidate"));if(remoteSet)peer.addIceCandidate(candidate);else queuedIce.add(candidate);}catch(Exception ignored){}}
+    private void receiveIce(JSONObject data){try{IceCandidate candidate=new IceCandidate(data.optString("sdpMid"),data.optInt("sdpMLineIndex"),data.getString("candidate"));synchronized(queuedIce){if(!remoteSet){queuedIce.add(candidate);return;}}peer.addIceCandidate(candidate);}catch(Exception ignored){}}
     /**
-     * The queue is emptied after replay so candidates are not added twice.
+     * The queue is taken and emptied under its lock, after remoteSet is set, so a candidate that the
+     * poll thread queues meanwhile is neither lost nor added twice.
      */
-    private void flushIce(){if(peer==null)return;for(IceCandidate c:queuedIce)peer.addIceCandidate(c);queuedIce.clear();}
+    private void flushIce(){if(peer==null)return;List<IceCandidate> queued;synchronized(queuedIce){queued=new ArrayList<>(queuedIce);queuedIce.clear();}for(IceCandidate c:queued)peer.addIceCandidate(c);}
     private void sendSignal(String type,JSONObject payload){io.execute(()->{try{calls.sendSignal(callId,type,payload);}catch(Exception ignored){}});}
     /**
      * Signal loop running every 300 ms. signalCursor moves to the highest id seen, even for
@@ -327,9 +329,9 @@ public final class NativeCallActivity extends Activity {
     /**
      * Rounds to the nearest pixel: 4 dp at density 2.625 gives 10.5 + 0.5, so 11 px. Back ends the
      * call rather than just leaving. onDestroy cleans up itself only when no end path has started,
-     * then interrupts io tasks.
+     * then marks the call ending, so that no poll re-arms, and interrupts io tasks.
      */
-    private int dp(int v){return (int)(v*getResources().getDisplayMetrics().density+0.5f);}    @Override public void onBackPressed(){endCall();}    @Override protected void onDestroy(){handler.removeCallbacksAndMessages(null);if(!ending)cleanup(false);io.shutdownNow();super.onDestroy();}
+    private int dp(int v){return (int)(v*getResources().getDisplayMetrics().density+0.5f);}    @Override public void onBackPressed(){endCall();}    @Override protected void onDestroy(){handler.removeCallbacksAndMessages(null);if(!ending)cleanup(false);ending=true;io.shutdownNow();super.onDestroy();}
 
     /** Theme-colored oscillating waveform shown during audio-only calls. */
     private final class SoundWaveView extends View {

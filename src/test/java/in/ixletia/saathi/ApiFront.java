@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -31,6 +33,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.SaathiApiServer;
 import standin.SaathiHost;
@@ -101,6 +104,20 @@ final class ApiFront extends Dispatcher {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * Destroys the screen without finishing it, as a rotation does, while its next request to this endpoint
+     * hangs, then runs its clock on; returns how many requests to the endpoint it sent from that one on.
+     */
+    static int destroyMidRequest(ActivityController<? extends Activity> screen, String endpoint) throws Exception {
+        answers.put(endpoint, new MockResponse().setResponseCode(503).setHeadersDelay(1, TimeUnit.SECONDS));
+        int before = sent(endpoint).size();
+        await(() -> sent(endpoint).size() > before);
+        screen.destroy();
+        ((ExecutorService) field(screen.get(), "io")).awaitTermination(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        return sent(endpoint).size() - before;
     }
 
     /** The shown TextView or Button whose text is this, or null. */

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,7 @@ public class IncomingCallActivityTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private NativeCallApi arjun;
     private long callId;
+    private ActivityController<IncomingCallActivity> controller;
 
     @Before public void setUp() throws Exception {
         ApiFront.reset();
@@ -42,7 +44,8 @@ public class IncomingCallActivityTest {
         notifications.notify(42, new Notification.Builder(app, "calls").setSmallIcon(R.drawable.ic_saathi_notification).build());
         Intent intent = new Intent(app, IncomingCallActivity.class).putExtra("call_id", callId).putExtra("notification_id", 42)
             .putExtra("peer_name", "Arjun").putExtra("peer_gender", "male").putExtra("my_gender", "female");
-        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+        return controller.get();
     }
 
     private boolean ringing() { return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating(); }
@@ -85,5 +88,10 @@ public class IncomingCallActivityTest {
         ApiFront.view(screen, "Decline").performClick();
         ApiFront.await(screen::isFinishing);
         assertEquals("rejected", arjun.status(callId).getString("call_status"));
+    }
+
+    @Test public void aScreenDestroyedWithoutFinishingMidPollPollsNoMore() throws Exception {
+        open();
+        assertEquals(1, ApiFront.destroyMidRequest(controller, "call-incoming.php"));
     }
 }

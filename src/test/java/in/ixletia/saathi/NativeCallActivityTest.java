@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class NativeCallActivityTest {
     private static final String AUDIO_SDP = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n";
     private final Context app = RuntimeEnvironment.getApplication();
     private NativeCallApi arjun, asha;
+    private ActivityController<NativeCallActivity> controller;
 
     @Before public void setUp() throws Exception {
         ApiFront.reset();
@@ -43,7 +45,8 @@ public class NativeCallActivityTest {
         ApiFront.signIn(me);
         Intent intent = new Intent(app, NativeCallActivity.class).putExtra("call_id", id).putExtra("is_caller", caller)
             .putExtra("call_type", type).putExtra("peer_name", peer).putExtra("my_gender", myGender).putExtra("peer_gender", peerGender);
-        return Robolectric.buildActivity(NativeCallActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(NativeCallActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** The payload of the first signal of this type that the screen sent. */
@@ -126,5 +129,10 @@ public class NativeCallActivityTest {
         assertEquals("Microphone/camera permission is needed for calls.", ShadowToast.getTextOfLatestToast());
         ApiFront.await(screen::isFinishing);
         assertEquals("ended", arjun.status(id).getString("call_status"));
+    }
+
+    @Test public void aScreenDestroyedWithoutFinishingMidPollPollsNoMore() throws Exception {
+        open("tok-arjun", arjun.start("P1002", "AUDIO").getLong("call_id"), true, "AUDIO", "Asha", "male", "female");
+        assertEquals(1, ApiFront.destroyMidRequest(controller, "call-poll.php"));
     }
 }
