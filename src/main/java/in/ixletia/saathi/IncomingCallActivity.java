@@ -175,17 +175,17 @@ public final class IncomingCallActivity extends Activity {
             root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
         }
 
-        LinearLayout root2 = new LinearLayout(this);
-        root2.setOrientation(LinearLayout.VERTICAL);
-        root2.setGravity(Gravity.CENTER_HORIZONTAL);
-        root2.setPadding(dp(24), dp(24), dp(24), dp(24));
-        root2.setBackground(video ? null
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setGravity(Gravity.CENTER_HORIZONTAL);
+        content.setPadding(dp(24), dp(24), dp(24), dp(24));
+        content.setBackground(video ? null
             : new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{Color.rgb(255,242,248), Color.rgb(242,244,255), Color.rgb(255,248,244)}));
-        root.addView(root2, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
 
         TextView brand = label("Saathi", 20, video ? Color.WHITE : Color.rgb(56,63,103), true);
-        root2.addView(brand);
+        content.addView(brand);
         TextView call = label(video ? "INCOMING VIDEO CALL" : "INCOMING AUDIO CALL", 13,
             Color.rgb(200,69,119), true);
         call.setGravity(Gravity.CENTER);
@@ -194,7 +194,7 @@ public final class IncomingCallActivity extends Activity {
         pill.setColor(Color.rgb(255,231,241)); pill.setCornerRadius(dp(22));
         call.setBackground(pill);
         LinearLayout.LayoutParams pillLp = new LinearLayout.LayoutParams(-2,-2);
-        pillLp.topMargin = dp(10); root2.addView(call, pillLp);
+        pillLp.topMargin = dp(10); content.addView(call, pillLp);
 
         FrameLayout ring = new FrameLayout(this);
         GradientDrawable ringBg = new GradientDrawable();
@@ -213,17 +213,17 @@ public final class IncomingCallActivity extends Activity {
         ring.addView(avatar,
             new FrameLayout.LayoutParams(-1, -1));
         LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(dp(154), dp(154));
-        avatarLp.topMargin = dp(54); root2.addView(ring, avatarLp);
+        avatarLp.topMargin = dp(54); content.addView(ring, avatarLp);
 
         TextView name = label(peerName, 29, video ? Color.WHITE : Color.rgb(42,49,83), true);
         LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-1, -2);
-        nameLp.topMargin = dp(22); root2.addView(name, nameLp);
-        root2.addView(label(video ? "Saathi is inviting you to a video call" : "Saathi is calling you…", 15,
+        nameLp.topMargin = dp(22); content.addView(name, nameLp);
+        content.addView(label(video ? "Saathi is inviting you to a video call" : "Saathi is calling you…", 15,
             video ? Color.rgb(232,224,240) : Color.rgb(111,113,140), false));
 
         View spacer = new LinearLayout(this);
         // The weight-1 spacer takes the leftover height and pushes the buttons to the bottom.
-        root2.addView(spacer, new LinearLayout.LayoutParams(1, 0, 1));
+        content.addView(spacer, new LinearLayout.LayoutParams(1, 0, 1));
 
         LinearLayout actions = new LinearLayout(this);
         actions.setGravity(Gravity.CENTER);
@@ -232,7 +232,7 @@ public final class IncomingCallActivity extends Activity {
         actions.addView(reject, new LinearLayout.LayoutParams(0, dp(62), 1));
         LinearLayout.LayoutParams acceptLp = new LinearLayout.LayoutParams(0, dp(62), 1);
         acceptLp.leftMargin = dp(14); actions.addView(accept, acceptLp);
-        root2.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(actions, new LinearLayout.LayoutParams(-1, -2));
         setContentView(root);
         reject.setOnClickListener(v -> respond(false));
         accept.setOnClickListener(v -> respond(true));
