@@ -289,18 +289,18 @@ public final class IncomingCallActivity extends Activity {
                     .put("recording_consent", false));
                 runOnUiThread(() -> {
                     if (accepted) {
-                        Intent native_call = new Intent(this, NativeCallActivity.class);
+                        Intent callScreen = new Intent(this, NativeCallActivity.class);
                         // ICE servers are passed only if warm-up finished before the user
                         // answered.
                         if (warmedIceServers != null)
-                            native_call.putExtra("ice_servers_json", warmedIceServers.toString());
-                        native_call.putExtra("call_id", callId).putExtra("call_type", type).putExtra("is_caller", false);
-                        native_call.putExtra("my_avatar", myAvatar);
-                        native_call.putExtra("my_gender", myGender);
-                        native_call.putExtra("peer_name", peerName);
-                        native_call.putExtra("peer_avatar", avatarCode);
-                        native_call.putExtra("peer_gender", peerGender);
-                        startActivity(native_call);
+                            callScreen.putExtra("ice_servers_json", warmedIceServers.toString());
+                        callScreen.putExtra("call_id", callId).putExtra("call_type", type).putExtra("is_caller", false);
+                        callScreen.putExtra("my_avatar", myAvatar);
+                        callScreen.putExtra("my_gender", myGender);
+                        callScreen.putExtra("peer_name", peerName);
+                        callScreen.putExtra("peer_avatar", avatarCode);
+                        callScreen.putExtra("peer_gender", peerGender);
+                        startActivity(callScreen);
                     }
                     // The screen closes after both accept and reject.
                     finish();

@@ -65,13 +65,13 @@ public final class MainActivity extends Activity {
                 try {
                     ApiClient api = new ApiClient(BuildConfig.API_BASE_URL, new SecureTokenStore(MainActivity.this));
                     JSONObject call = new NativeCallApi(api).start(profileId, callType);
-                    Intent native_call = new Intent(MainActivity.this, NativeCallActivity.class)
+                    Intent callScreen = new Intent(MainActivity.this, NativeCallActivity.class)
                         .putExtra("is_caller", true)
                         .putExtra("call_id", call.optLong("call_id"))
                         .putExtra("call_type", call.optString("call_type", callType));
                     for (String key : new String[]{"peer_name", "peer_avatar", "peer_gender", "my_avatar", "my_gender"})
-                        native_call.putExtra(key, call.optString(key, null));
-                    runOnUiThread(() -> startActivity(native_call));
+                        callScreen.putExtra(key, call.optString(key, null));
+                    runOnUiThread(() -> startActivity(callScreen));
                 } catch (Exception e) {
                     runOnUiThread(() -> Toast.makeText(MainActivity.this,
                         e.getMessage() == null ? "Call could not start" : e.getMessage(), Toast.LENGTH_LONG).show());
