@@ -50,9 +50,9 @@ public final class SaathiMessagingService extends FirebaseMessagingService {
         // Event types are compared exactly. A missing event arrives as an empty string and is
         // handled as an ordinary message.
         boolean call = "INCOMING_CALL".equals(event);
-        boolean openChat = "CHAT_MESSAGE".equals(event);
+        boolean chat = "CHAT_MESSAGE".equals(event);
         // Foreground chat stays in the conversation; closed chat alerts only.
-        if (!call && openChat && MainActivity.isChatForeground(value(remote, "conversation_id"))) return;
+        if (!call && chat && MainActivity.isChatForeground(value(remote, "conversation_id"))) return;
         String channel = call ? CALLS : MESSAGES;
         ensureChannel(channel, call);
         Intent tap;
