@@ -93,7 +93,7 @@ public final class NativeCallActivity extends Activity {
      * ms, and any other failure retries in 3000 ms. An HTTP 402 ends the call once, guarded by
      * meterErrorShown.
      */
-    private final Runnable meterPoll=new Runnable(){public void run(){if(!callConnected||ending)return;io.execute(()->{long next=3000; try{JSONObject n=calls.meter(callId);runOnUiThread(()->updateMeter(n));int ri=n.optInt("next_charge_in_seconds",-1);next=ri>0?Math.max(1000,1000L*ri+400):15000;}catch(ApiClient.ApiException e){if(e.httpCode==402 && !meterErrorShown){meterErrorShown=true;runOnUiThread(()->{toast("Call ended because there were not enough tokens for the next billed minute.");endCall();});}}catch(Exception ignored){}if(callConnected&&!ending)handler.postDelayed(this,next);});}};
+    private final Runnable meterPoll=new Runnable(){public void run(){if(!callConnected||ending)return;io.execute(()->{long next=3000; try{JSONObject meter=calls.meter(callId);runOnUiThread(()->updateMeter(meter));int nextChargeIn=meter.optInt("next_charge_in_seconds",-1);next=nextChargeIn>0?Math.max(1000,1000L*nextChargeIn+400):15000;}catch(ApiClient.ApiException e){if(e.httpCode==402 && !meterErrorShown){meterErrorShown=true;runOnUiThread(()->{toast("Call ended because there were not enough tokens for the next billed minute.");endCall();});}}catch(Exception ignored){}if(callConnected&&!ending)handler.postDelayed(this,next);});}};
 
     /**
      * Video mode is read here, before the fields are filled, so the window bar colors can be
