@@ -232,7 +232,7 @@ public final class NativeCallActivity extends Activity {
      * receiver more than once. A repeated video track is ignored, and a different one replaces the
      * previous sink. View work runs on the UI thread.
      */
-    private void attachTrack(RtpReceiver receiver){if(receiver==null||receiver.track()==null)return;if(receiver.track() instanceof VideoTrack){VideoTrack track=(VideoTrack)receiver.track();runOnUiThread(()->{if(ending||remoteView==null||remoteVideoTrack==track)return;if(remoteVideoTrack!=null)try{remoteVideoTrack.removeSink(remoteView);}catch(Exception ignored){}remoteVideoTrack=track;track.setEnabled(true);remoteView.setVisibility(View.VISIBLE);track.addSink(remoteView);});}else if(receiver.track() instanceof AudioTrack){((AudioTrack)receiver.track()).setEnabled(true);}}
+    private void attachTrack(RtpReceiver receiver){if(receiver==null||receiver.track()==null)return;if(receiver.track() instanceof VideoTrack){VideoTrack track=(VideoTrack)receiver.track();runOnUiThread(()->{if(ending||remoteView==null||remoteVideoTrack==track)return;if(remoteVideoTrack!=null)try{remoteVideoTrack.removeSink(remoteView);}catch(Exception ignored){}remoteVideoTrack=track;track.setEnabled(true);remoteView.setVisibility(View.VISIBLE);track.addSink(remoteView);});}else if(receiver.track() instanceof AudioTrack){receiver.track().setEnabled(true);}}
     private void attachAllReceivers(){if(peer==null)return;try{for(RtpReceiver r:peer.getReceivers())attachTrack(r);}catch(Exception ignored){}}
     /**
      * Video is offered for receiving only on VIDEO calls.
