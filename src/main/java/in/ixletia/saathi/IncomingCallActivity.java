@@ -1,5 +1,8 @@
 package in.ixletia.saathi;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -168,11 +171,11 @@ public final class IncomingCallActivity extends Activity {
             } catch (Exception ignored) {}
             backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
             backdrop.setAlpha(0.24f);
-            root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             View scrim = new View(this);
             // An alpha of 150/255, about 59%, darkens the backdrop so white text stays readable.
             scrim.setBackgroundColor(Color.argb(150, 19, 18, 31));
-            root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         LinearLayout content = new LinearLayout(this);
@@ -182,7 +185,7 @@ public final class IncomingCallActivity extends Activity {
         content.setBackground(video ? null
             : new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{Color.rgb(255,242,248), Color.rgb(242,244,255), Color.rgb(255,248,244)}));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView brand = label("Saathi", 20, video ? Color.WHITE : Color.rgb(56,63,103), true);
         content.addView(brand);
@@ -193,7 +196,7 @@ public final class IncomingCallActivity extends Activity {
         GradientDrawable pill = new GradientDrawable();
         pill.setColor(Color.rgb(255,231,241)); pill.setCornerRadius(dp(22));
         call.setBackground(pill);
-        LinearLayout.LayoutParams pillLp = new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams pillLp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
         pillLp.topMargin = dp(10); content.addView(call, pillLp);
 
         FrameLayout ring = new FrameLayout(this);
@@ -211,12 +214,12 @@ public final class IncomingCallActivity extends Activity {
         // Clips the bitmap to the oval background's outline.
         avatar.setClipToOutline(true);
         ring.addView(avatar,
-            new FrameLayout.LayoutParams(-1, -1));
+            new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(dp(154), dp(154));
         avatarLp.topMargin = dp(54); content.addView(ring, avatarLp);
 
         TextView name = label(peerName, 29, video ? Color.WHITE : Color.rgb(42,49,83), true);
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         nameLp.topMargin = dp(22); content.addView(name, nameLp);
         content.addView(label(video ? "Saathi is inviting you to a video call" : "Saathi is calling you…", 15,
             video ? Color.rgb(232,224,240) : Color.rgb(111,113,140), false));
@@ -232,7 +235,7 @@ public final class IncomingCallActivity extends Activity {
         actions.addView(reject, new LinearLayout.LayoutParams(0, dp(62), 1));
         LinearLayout.LayoutParams acceptLp = new LinearLayout.LayoutParams(0, dp(62), 1);
         acceptLp.leftMargin = dp(14); actions.addView(accept, acceptLp);
-        content.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         reject.setOnClickListener(v -> respond(false));
         accept.setOnClickListener(v -> respond(true));

@@ -1,5 +1,8 @@
 package in.ixletia.saathi;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -116,17 +119,17 @@ public final class NativeCallActivity extends Activity {
 
     private void buildUi(){boolean video="VIDEO".equalsIgnoreCase(callType);
         FrameLayout root=new FrameLayout(this); root.setBackgroundColor(video?Color.rgb(31,30,43):Color.rgb(252,247,251)); setContentView(root);
-        remoteView=new SurfaceViewRenderer(this); remoteView.setZOrderMediaOverlay(false); remoteView.setVisibility(video?View.VISIBLE:View.GONE); remoteView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); remoteView.setEnableHardwareScaler(true); root.addView(remoteView,new FrameLayout.LayoutParams(-1,-1));
+        remoteView=new SurfaceViewRenderer(this); remoteView.setZOrderMediaOverlay(false); remoteView.setVisibility(video?View.VISIBLE:View.GONE); remoteView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); remoteView.setEnableHardwareScaler(true); root.addView(remoteView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Identity view (avatar, name, status); hidden once the first remote video frame is rendered.
         identityView=new LinearLayout(this); identityView.setGravity(Gravity.CENTER); identityView.setOrientation(LinearLayout.VERTICAL);
         FrameLayout ring=new FrameLayout(this); GradientDrawable ringBg=new GradientDrawable(); ringBg.setShape(GradientDrawable.OVAL); ringBg.setColor(Color.WHITE); ringBg.setStroke(dp(4),Color.rgb(234,174,202)); ring.setBackground(ringBg); ring.setPadding(dp(5),dp(5),dp(5),dp(5));
         // A missing avatar asset leaves the image empty instead of failing the screen.
         avatarView=new ImageView(this); try(InputStream in=getAssets().open("avatars/"+peerAvatar+".webp")){avatarView.setImageBitmap(BitmapFactory.decodeStream(in));}catch(Exception ignored){}
-        avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable avatarBg=new GradientDrawable(); avatarBg.setShape(GradientDrawable.OVAL); avatarBg.setColor(Color.rgb(244,232,241)); avatarView.setBackground(avatarBg); avatarView.setClipToOutline(true); ring.addView(avatarView,new FrameLayout.LayoutParams(-1,-1));
+        avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable avatarBg=new GradientDrawable(); avatarBg.setShape(GradientDrawable.OVAL); avatarBg.setColor(Color.rgb(244,232,241)); avatarView.setBackground(avatarBg); avatarView.setClipToOutline(true); ring.addView(avatarView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         identityView.addView(ring,new LinearLayout.LayoutParams(dp(158),dp(158)));
-        TextView name=new TextView(this); name.setText(peerName); name.setTextColor(video?Color.WHITE:Color.rgb(42,49,83)); name.setTextSize(25); name.setGravity(Gravity.CENTER); name.setTypeface(Typeface.create("sans-serif-rounded",Typeface.BOLD)); name.setMaxLines(2); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(-1,-2); np.topMargin=dp(20); identityView.addView(name,np);
-        stateView=new TextView(this); stateView.setText(caller?"Calling "+peerName+"…":"Connecting securely…"); stateView.setTextColor(video?Color.rgb(245,231,241):Color.rgb(117,119,143)); stateView.setTextSize(15); stateView.setGravity(Gravity.CENTER); stateView.setTypeface(Typeface.create("sans-serif-rounded",Typeface.NORMAL)); stateView.setPadding(dp(18),dp(6),dp(18),dp(6)); identityView.addView(stateView,new LinearLayout.LayoutParams(-1,-2));
-        if(!video){soundWaveView=new SoundWaveView(this);soundWaveView.setVisibility(View.INVISIBLE);LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(dp(190),dp(54));wp.topMargin=dp(8);identityView.addView(soundWaveView,wp);}FrameLayout.LayoutParams ip=new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER);ip.leftMargin=dp(20);ip.rightMargin=dp(20);root.addView(identityView,ip);
+        TextView name=new TextView(this); name.setText(peerName); name.setTextColor(video?Color.WHITE:Color.rgb(42,49,83)); name.setTextSize(25); name.setGravity(Gravity.CENTER); name.setTypeface(Typeface.create("sans-serif-rounded",Typeface.BOLD)); name.setMaxLines(2); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); np.topMargin=dp(20); identityView.addView(name,np);
+        stateView=new TextView(this); stateView.setText(caller?"Calling "+peerName+"…":"Connecting securely…"); stateView.setTextColor(video?Color.rgb(245,231,241):Color.rgb(117,119,143)); stateView.setTextSize(15); stateView.setGravity(Gravity.CENTER); stateView.setTypeface(Typeface.create("sans-serif-rounded",Typeface.NORMAL)); stateView.setPadding(dp(18),dp(6),dp(18),dp(6)); identityView.addView(stateView,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        if(!video){soundWaveView=new SoundWaveView(this);soundWaveView.setVisibility(View.INVISIBLE);LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(dp(190),dp(54));wp.topMargin=dp(8);identityView.addView(soundWaveView,wp);}FrameLayout.LayoutParams ip=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.CENTER);ip.leftMargin=dp(20);ip.rightMargin=dp(20);root.addView(identityView,ip);
 
         // Top bar: call type pill, timer and, for billed calls, the token meter.
         FrameLayout topBar=new FrameLayout(this); topBar.setClipChildren(false); topBar.setClipToPadding(false);
@@ -153,13 +156,13 @@ public final class NativeCallActivity extends Activity {
         // answering a male peer. It must stay in step with the two branches in updateMeter.
         meterView.setVisibility((caller&&"male".equalsIgnoreCase(myGender)&&"female".equalsIgnoreCase(peerGender))||(!caller&&"female".equalsIgnoreCase(myGender)&&"male".equalsIgnoreCase(peerGender))?View.VISIBLE:View.INVISIBLE);
         topBar.addView(meterView,new FrameLayout.LayoutParams(dp(104),dp(50),Gravity.TOP|Gravity.END));
-        FrameLayout.LayoutParams tp=new FrameLayout.LayoutParams(-1,dp(58),Gravity.TOP); tp.setMargins(dp(8),dp(8),dp(8),0); root.addView(topBar,tp);
+        FrameLayout.LayoutParams tp=new FrameLayout.LayoutParams(MATCH_PARENT,dp(58),Gravity.TOP); tp.setMargins(dp(8),dp(8),dp(8),0); root.addView(topBar,tp);
 
         // Picture-in-picture self view for video calls.
         localView=new SurfaceViewRenderer(this); localView.setZOrderMediaOverlay(true); localView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); localView.setEnableHardwareScaler(true); localView.setMirror(true); localView.setVisibility(video?View.VISIBLE:View.GONE);
-        if(video){FrameLayout pip=new FrameLayout(this); GradientDrawable pipBg=new GradientDrawable(); pipBg.setColor(Color.WHITE); pipBg.setCornerRadius(dp(14)); pip.setBackground(pipBg); pip.setPadding(dp(2),dp(2),dp(2),dp(2)); pip.addView(localView,new FrameLayout.LayoutParams(-1,-1)); FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(dp(108),dp(142),Gravity.BOTTOM|Gravity.END); lp.setMargins(0,0,dp(14),dp(116)); root.addView(pip,lp);}
+        if(video){FrameLayout pip=new FrameLayout(this); GradientDrawable pipBg=new GradientDrawable(); pipBg.setColor(Color.WHITE); pipBg.setCornerRadius(dp(14)); pip.setBackground(pipBg); pip.setPadding(dp(2),dp(2),dp(2),dp(2)); pip.addView(localView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(dp(108),dp(142),Gravity.BOTTOM|Gravity.END); lp.setMargins(0,0,dp(14),dp(116)); root.addView(pip,lp);}
         // Bottom control row; the insets listener below keeps it above the navigation bar.
-        LinearLayout controls=new LinearLayout(this); controls.setGravity(Gravity.CENTER); controls.setOrientation(LinearLayout.HORIZONTAL); controls.setPadding(dp(7),dp(8),dp(7),dp(8)); controls.setBackground(callPill(video?Color.argb(232,249,245,250):Color.WHITE)); controls.setElevation(dp(5)); FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(-1,dp(74),Gravity.BOTTOM); cp.setMargins(dp(12),0,dp(12),dp(14)); root.addView(controls,cp);
+        LinearLayout controls=new LinearLayout(this); controls.setGravity(Gravity.CENTER); controls.setOrientation(LinearLayout.HORIZONTAL); controls.setPadding(dp(7),dp(8),dp(7),dp(8)); controls.setBackground(callPill(video?Color.argb(232,249,245,250):Color.WHITE)); controls.setElevation(dp(5)); FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(MATCH_PARENT,dp(74),Gravity.BOTTOM); cp.setMargins(dp(12),0,dp(12),dp(14)); root.addView(controls,cp);
         // Finds the picture-in-picture frame as the second-to-last child of root. That holds only
         // while views are added in the order remote, identity, top bar, pip, controls. Adding a
         // view after the controls would move the wrong view. The base margins (8, 14 and 116 dp)
