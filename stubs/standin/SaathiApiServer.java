@@ -37,7 +37,6 @@ public final class SaathiApiServer implements HttpHandler {
         final String token, profileId, name, gender, avatar;
         String pushToken;
         long wallet;
-        double earned;
         User(String[] f) { token = f[0]; profileId = f[1]; name = f[2]; gender = f[3]; avatar = f[4]; }
     }
 
@@ -182,7 +181,6 @@ public final class SaathiApiServer implements HttpHandler {
                 for (; call.minutes < due; call.minutes++) {
                     if (call.caller.wallet < rate) throw new Refusal(402, "INSUFFICIENT_TOKENS", "Not enough tokens for the next billed minute.");
                     call.caller.wallet -= rate;
-                    call.callee.earned += rate * TOKEN_VALUE;
                 }
                 return new JSONObject().put("tokens_per_minute", rate).put("token_value", TOKEN_VALUE)
                     .put("tokens_total", call.minutes * rate).put("earning_total", call.minutes * rate * TOKEN_VALUE)
